@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface CrashTool {
+
+    void addBreadCrumb(String breadcrumb);
+
+    void clearAllBreadCrumbs();
+}
