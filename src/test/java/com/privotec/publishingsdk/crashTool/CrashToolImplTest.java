@@ -71,6 +71,15 @@ public class CrashToolImplTest {
         assertEquals(expected, read(file));
     }
 
+    // Leaves `previous` as the previous file's crumb and `current` as the current file's.
+    private void crumbsInBothFiles(CrashToolImpl crashTool, String previous, String current) throws Exception {
+        crashTool.addBreadCrumb(previous);
+        awaitContent(mCurrent, previous + "\n");
+        crashTool.clearAllBreadCrumbs();
+        crashTool.addBreadCrumb(current);
+        awaitContent(mCurrent, current + "\n");
+    }
+
     @Test
     public void startsCrashReportingWithKey_postedToUiThreadWhenMadeOffMain() throws Exception {
         mConfiguration.put(PREFIX + "hockeyAppKey", KEY);
@@ -131,11 +140,7 @@ public class CrashToolImplTest {
     @Test
     public void clearMakesCurrentThePreviousFile() throws Exception {
         CrashToolImpl crashTool = newCrashTool();
-        crashTool.addBreadCrumb("old");
-        awaitContent(mCurrent, "old\n");
-        crashTool.clearAllBreadCrumbs();
-        crashTool.addBreadCrumb("new");
-        awaitContent(mCurrent, "new\n");
+        crumbsInBothFiles(crashTool, "old", "new");
 
         crashTool.clearAllBreadCrumbs();
         assertFalse(mCurrent.exists());
@@ -146,11 +151,7 @@ public class CrashToolImplTest {
     public void crashReportCarriesCrumbs_sentCrashesRotateThem() throws Exception {
         mConfiguration.put(PREFIX + "hockeyAppKey", KEY);
         CrashToolImpl crashTool = newCrashTool();
-        crashTool.addBreadCrumb("before");
-        awaitContent(mCurrent, "before\n");
-        crashTool.clearAllBreadCrumbs();
-        crashTool.addBreadCrumb("latest");
-        awaitContent(mCurrent, "latest\n");
+        crumbsInBothFiles(crashTool, "before", "latest");
 
         ExceptionHandler handler = (ExceptionHandler) Thread.getDefaultUncaughtExceptionHandler();
         handler.uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
