@@ -27,14 +27,15 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
                 // wait on file I/O and writes land in queue order.
                 for (Object breadCrumb = mQueue.take(); breadCrumb != null; breadCrumb = mQueue.take()) {
                     synchronized (CrashToolImpl.this) {
-                        // Checking the size and rotating under the same lock as the reads keeps a
-                        // rotation from interleaving with building a report description. Once the
-                        // current file passes 1048576 bytes (1 MiB), it becomes the previous file.
+                        // Checking the size, rotating and appending under the same lock as the reads
+                        // keeps a report description from seeing a half-written crumb and a rotation
+                        // from renaming the file mid-append. Once the current file passes 1048576
+                        // bytes (1 MiB), it becomes the previous file.
                         if (mFileUtils.getFileSize(mBreadcrumbFilePath) > PSDK_MAX_LOG_FILE_SIZE) {
                             clearAllBreadCrumbs();
                         }
+                        mFileUtils.appendLine(mBreadcrumbFilePath, (String) breadCrumb);
                     }
-                    mFileUtils.appendLine(mBreadcrumbFilePath, (String) breadCrumb);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -154,15 +154,25 @@ public class CrashToolImplTest {
         crumbsInBothFiles(crashTool, "before", "latest");
 
         ExceptionHandler handler = (ExceptionHandler) Thread.getDefaultUncaughtExceptionHandler();
+        Field field = ExceptionHandler.class.getDeclaredField("mCrashManagerListener");
+        field.setAccessible(true);
+        CrashManagerListener listener = (CrashManagerListener) field.get(handler);
+
+        // A crumb still being written when the description is taken goes into it whole.
+        char[] big = new char[1048576];
+        Arrays.fill(big, 'x');
+        String bigCrumb = new String(big) + "\n";
+        crashTool.addBreadCrumb(new String(big));
+        for (long end = System.nanoTime() + 5000000000L; mCurrent.length() == 7 && System.nanoTime() < end; ) { }
+        assertEquals("before\nlatest\n" + bigCrumb, listener.getDescription());
+
         handler.uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
         File[] descriptions = new File(Constants.FILES_PATH).listFiles((dir, name) -> name.endsWith(".description"));
         assertEquals(1, descriptions.length);
-        assertEquals("before\nlatest\n", read(descriptions[0]));
+        assertEquals("before\nlatest\n" + bigCrumb, read(descriptions[0]));
 
-        Field listener = ExceptionHandler.class.getDeclaredField("mCrashManagerListener");
-        listener.setAccessible(true);
-        ((CrashManagerListener) listener.get(handler)).onCrashesSent();
+        listener.onCrashesSent();
         assertFalse(mCurrent.exists());
-        assertEquals("latest\n", read(mPrevious));
+        assertEquals("latest\n" + bigCrumb, read(mPrevious));
     }
 }
