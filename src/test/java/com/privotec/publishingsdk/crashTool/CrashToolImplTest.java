@@ -15,7 +15,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +33,8 @@ public class CrashToolImplTest {
 
     private static final String PREFIX = "psdk.";
     private static final String KEY = "0123456789abcdef0123456789abcdef";
+    // A crumb of exactly 1048576 bytes: the rotation size, and long enough to catch a read mid-write.
+    private static final String BIG = "x".repeat(1048576);
 
     private final Thread.UncaughtExceptionHandler mPlainHandler = (thread, e) -> { };
     private Activity mActivity;
@@ -129,12 +130,10 @@ public class CrashToolImplTest {
         crashTool.addBreadCrumb("second");
         awaitContent(mCurrent, "first\nsecond\n");
 
-        char[] big = new char[1048576];
-        Arrays.fill(big, 'x');
-        crashTool.addBreadCrumb(new String(big));
+        crashTool.addBreadCrumb(BIG);
         crashTool.addBreadCrumb("after");
         awaitContent(mCurrent, "after\n");
-        assertEquals("first\nsecond\n" + new String(big) + "\n", read(mPrevious));
+        assertEquals("first\nsecond\n" + BIG + "\n", read(mPrevious));
     }
 
     @Test
@@ -159,20 +158,17 @@ public class CrashToolImplTest {
         CrashManagerListener listener = (CrashManagerListener) field.get(handler);
 
         // A crumb still being written when the description is taken goes into it whole.
-        char[] big = new char[1048576];
-        Arrays.fill(big, 'x');
-        String bigCrumb = new String(big) + "\n";
-        crashTool.addBreadCrumb(new String(big));
-        for (long end = System.nanoTime() + 5000000000L; mCurrent.length() == 7 && System.nanoTime() < end; ) { }
-        assertEquals("before\nlatest\n" + bigCrumb, listener.getDescription());
+        crashTool.addBreadCrumb(BIG);
+        for (long end = System.nanoTime() + 5000000000L; mCurrent.length() == "latest\n".length() && System.nanoTime() < end; ) { }
+        assertEquals("before\nlatest\n" + BIG + "\n", listener.getDescription());
 
         handler.uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
         File[] descriptions = new File(Constants.FILES_PATH).listFiles((dir, name) -> name.endsWith(".description"));
         assertEquals(1, descriptions.length);
-        assertEquals("before\nlatest\n" + bigCrumb, read(descriptions[0]));
+        assertEquals("before\nlatest\n" + BIG + "\n", read(descriptions[0]));
 
         listener.onCrashesSent();
         assertFalse(mCurrent.exists());
-        assertEquals("latest\n" + bigCrumb, read(mPrevious));
+        assertEquals("latest\n" + BIG + "\n", read(mPrevious));
     }
 }
