@@ -25,7 +25,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
             try {
                 // This is the only thread that appends crumbs, so callers of addBreadCrumb never
                 // wait on file I/O and writes land in queue order.
-                for (Object breadCrumb = mQueue.take(); breadCrumb != null; breadCrumb = mQueue.take()) {
+                for (String breadCrumb = mQueue.take(); breadCrumb != null; breadCrumb = mQueue.take()) {
                     synchronized (CrashToolImpl.this) {
                         // Checking the size, rotating and appending under the same lock as the reads
                         // keeps a report description from seeing a half-written crumb and a rotation
@@ -34,7 +34,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
                         if (mFileUtils.getFileSize(mBreadcrumbFilePath) > PSDK_MAX_LOG_FILE_SIZE) {
                             clearAllBreadCrumbs();
                         }
-                        mFileUtils.appendLine(mBreadcrumbFilePath, (String) breadCrumb);
+                        mFileUtils.appendLine(mBreadcrumbFilePath, breadCrumb);
                     }
                 }
             } catch (InterruptedException e) {
@@ -57,7 +57,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
     private boolean										mFolderCreated;
     private ConfigurationFetcherHelper					mConfigurationFetcherHelper;
     private boolean										mInitialized;
-    private LinkedBlockingQueue mQueue;
+    private LinkedBlockingQueue<String> mQueue;
     private Thread mRemConsumerThread;
 
     public CrashToolImpl(PublishingSDKAppInfo appInfo, Map<String, Object> configuration, String configurationPrefix) {
@@ -74,7 +74,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
             mFolderCreated = true;
         }
 
-        mQueue = new LinkedBlockingQueue();
+        mQueue = new LinkedBlockingQueue<>();
         mRemConsumerThread = new Thread(new RemovingConsumer());
         mRemConsumerThread.start();
 
@@ -121,7 +121,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
                 // reset on failure so a later configuration fetch can retry.
                 mInitialized = true;
                 Log.d(TAG, "CrashToolImpl init HockeyApp SDK with key " + hockeyKey);
-                CrashManager.resetAlwaysSend(new WeakReference(mAppInfo.getActivity()));
+                CrashManager.resetAlwaysSend(new WeakReference<>(mAppInfo.getActivity()));
                 CrashManager.register(mAppInfo.getActivity(), hockeyKey, new CrashManagerListener() {
                     public boolean shouldAutoUploadCrashes() {
                         return true;
