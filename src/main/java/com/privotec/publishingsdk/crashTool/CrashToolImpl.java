@@ -84,8 +84,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
 
     protected boolean alreadyInitializedOrNotEnabled(String key) {
         // A missing or empty key means crash reporting stays disabled.
-        boolean ret = (mInitialized || key == null || key.equals(""));
-        return ret;
+        return mInitialized || key == null || key.equals("");
     }
     protected void initCrashTool() {
         final String hockeyKey = mConfigurationFetcherHelper.getString(CONFIG_HOCKEY_KEY);
